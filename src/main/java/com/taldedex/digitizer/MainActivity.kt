@@ -24,6 +24,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.core.content.ContextCompat
 import com.taldedex.digitizer.camera.DigitizerCameraController
+import com.taldedex.digitizer.model.DigitizerDiagnosticsLog
 import com.taldedex.digitizer.network.DualPathRelayClient
 import com.taldedex.digitizer.sensor.PixelMetricDepthEngine
 import com.taldedex.digitizer.ui.DigitizerScreen
@@ -56,6 +57,7 @@ class MainActivity : ComponentActivity(), LocationListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         enableEdgeToEdge()
+        DigitizerDiagnosticsLog.initLogFile(filesDir)
 
         // Initialize depth engine and camera controller
         depthEngine = PixelMetricDepthEngine(applicationContext)
@@ -64,10 +66,10 @@ class MainActivity : ComponentActivity(), LocationListener {
         // Relay client with tailnet and public endpoints and an offline queue directory
         val offlineQueueDir = File(filesDir, "offline_queue")
         relayClient = DualPathRelayClient(
-            tailnetEndpoint = "http://100.127.83.110:8787/api/jobs",
-            publicEndpoint = "https://scan.example/api/jobs",
-            pairingToken = "YOUR_PAIRING_TOKEN",
-            offlineQueueDir = offlineQueueDir
+            tailscaleUrl = "http://100.127.83.110:8787/api/jobs",
+            cloudRelayUrl = "https://scan.example/api/jobs",
+            bearerToken = "YOUR_PAIRING_TOKEN",
+            localQueueDir = offlineQueueDir
         )
 
         // Location manager for GPS telemetry
@@ -200,10 +202,10 @@ class MainActivity : ComponentActivity(), LocationListener {
             depthEngine.telemetry.value.azimuthDeg
         }
         depthEngine.onGpsLocationUpdate(
-            latitude = location.latitude,
-            longitude = location.longitude,
-            altitudeM = altitudeM,
-            bearingDeg = bearingDeg
+            latDeg = location.latitude,
+            lonDeg = location.longitude,
+            altMeters = altitudeM,
+            headingDeg = bearingDeg
         )
     }
 }

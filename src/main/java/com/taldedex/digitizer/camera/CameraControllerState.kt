@@ -9,15 +9,15 @@ import java.io.File
 data class CameraControllerState(
     val isCameraBound: Boolean = false,
     val isRecordingVideo: Boolean = false,
-    val recordingDurationSeconds: Int = 0,
+    val recordingSeconds: Int = 0,
     val recordedVideoFile: File? = null,
-    val lastTraceFile: File? = null,
+    val recordedTraceFile: File? = null,
     val capturedOrbitSectors: Set<Pair<OrbitRing, Int>> = emptySet(),
     val capturedFacialCloseups: Int = 0,
     val capturedPhotoFiles: List<File> = emptyList(),
     val capturedPhotos: List<CapturedPhotoItem> = emptyList(),
     val lastStatusBanner: String = "Camera ready \u00b7 Frame your object and tap TAKE PHOTO",
-    val lastGateRejectedReason: String? = null
+    val statusDetail: String? = null
 ) {
     /** Number of distinct orbit sectors captured */
     val totalRingShotsCaptured: Int get() = capturedOrbitSectors.size

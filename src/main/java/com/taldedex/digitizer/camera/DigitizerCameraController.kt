@@ -2,6 +2,9 @@ package com.taldedex.digitizer.camera
 
 import android.content.Context
 import android.hardware.camera2.CameraCaptureSession
+import android.hardware.camera2.CaptureRequest
+import android.hardware.camera2.CaptureResult
+import android.hardware.camera2.TotalCaptureResult
 import android.os.SystemClock
 import androidx.camera.camera2.interop.Camera2Interop
 import androidx.camera.core.CameraSelector
@@ -69,7 +72,11 @@ class DigitizerCameraController(
                 
                 // Attach a Camera2 session capture callback to the preview
                 val camera2Interop = Camera2Interop.Extender(previewBuilder)
-                camera2Interop.setSessionCaptureCallback(object : CameraCaptureSession.CaptureCallback() {})
+                camera2Interop.setSessionCaptureCallback(object : CameraCaptureSession.CaptureCallback() {
+                    override fun onCaptureCompleted(session: CameraCaptureSession, request: CaptureRequest, result: TotalCaptureResult) {
+                        depthEngine.onCamera2FocusResult(result.get(CaptureResult.LENS_FOCUS_DISTANCE), result.get(CaptureResult.LENS_STATE))
+                    }
+                })
 
                 val preview = previewBuilder.build().also {
                     it.setSurfaceProvider(previewView.surfaceProvider)

@@ -2,7 +2,7 @@ package com.taldedex.digitizer.model
 
 /**
  * In every entry the local offsets are LV95 minus the point (2690800, 1216480, 930). For example,
- * the barn at 2690818 / 1216496 / 931.4 gives east 18, north 16, up 1.4. Local headingDegrees is
+ * the barn at 2690818 / 1216496 / 931.4 gives east 18, north 16, up 1.4. Local yawDeg is
  * (90 − defaultHeadingDeg) mod 360, e.g. 72 → 18 and 180 → 270.
  */
 enum class MorgartenPreset(
@@ -25,11 +25,11 @@ enum class MorgartenPreset(
         swissLv95 = SwissLv95Coord(2690805.0, 1216485.0, 930.0),
         defaultHeadingDeg = 90.0,
         vimorLocal = VimorLocalCoord(
-            districtKey = "parents_and_uncles_area",
-            eastM = 5.0,
-            northM = 5.0,
-            upM = 0.0,
-            headingDegrees = 0.0
+            district = "parents_and_uncles_area",
+            x = 5.0,
+            y = 5.0,
+            z = 0.0,
+            yawDeg = 0.0
         ),
         defaultWgs84 = SwissLv95Converter.lv95ToWgs84(2690805.0, 1216485.0, 930.0, 90.0)
     ),
@@ -40,11 +40,11 @@ enum class MorgartenPreset(
         swissLv95 = SwissLv95Coord(2690818.0, 1216496.0, 931.4),
         defaultHeadingDeg = 72.0,
         vimorLocal = VimorLocalCoord(
-            districtKey = "parents_and_uncles_area",
-            eastM = 18.0,
-            northM = 16.0,
-            upM = 1.4,
-            headingDegrees = 18.0
+            district = "parents_and_uncles_area",
+            x = 18.0,
+            y = 16.0,
+            z = 1.4,
+            yawDeg = 18.0
         ),
         defaultWgs84 = SwissLv95Converter.lv95ToWgs84(2690818.0, 1216496.0, 931.4, 72.0)
     ),
@@ -55,11 +55,11 @@ enum class MorgartenPreset(
         swissLv95 = SwissLv95Coord(2690410.0, 1216720.0, 726.0),
         defaultHeadingDeg = 90.0,
         vimorLocal = VimorLocalCoord(
-            districtKey = "second_uncle_rosa_area",
-            eastM = -390.0,
-            northM = 240.0,
-            upM = -204.0,
-            headingDegrees = 0.0
+            district = "second_uncle_rosa_area",
+            x = -390.0,
+            y = 240.0,
+            z = -204.0,
+            yawDeg = 0.0
         ),
         defaultWgs84 = SwissLv95Converter.lv95ToWgs84(2690410.0, 1216720.0, 726.0, 90.0)
     ),
@@ -70,11 +70,11 @@ enum class MorgartenPreset(
         swissLv95 = SwissLv95Coord(2690620.0, 1216310.0, 745.0),
         defaultHeadingDeg = 90.0,
         vimorLocal = VimorLocalCoord(
-            districtKey = "taldedex_hq",
-            eastM = -180.0,
-            northM = -170.0,
-            upM = -185.0,
-            headingDegrees = 0.0
+            district = "taldedex_hq",
+            x = -180.0,
+            y = -170.0,
+            z = -185.0,
+            yawDeg = 0.0
         ),
         defaultWgs84 = SwissLv95Converter.lv95ToWgs84(2690620.0, 1216310.0, 745.0, 90.0)
     ),
@@ -85,11 +85,11 @@ enum class MorgartenPreset(
         swissLv95 = SwissLv95Coord(2690350.0, 1215980.0, 732.0),
         defaultHeadingDeg = 180.0,
         vimorLocal = VimorLocalCoord(
-            districtKey = "morgarten_memorial",
-            eastM = -450.0,
-            northM = -500.0,
-            upM = -198.0,
-            headingDegrees = 270.0
+            district = "morgarten_memorial",
+            x = -450.0,
+            y = -500.0,
+            z = -198.0,
+            yawDeg = 270.0
         ),
         defaultWgs84 = SwissLv95Converter.lv95ToWgs84(2690350.0, 1215980.0, 732.0, 180.0)
     );

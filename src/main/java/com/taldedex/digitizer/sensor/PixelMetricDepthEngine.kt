@@ -171,12 +171,12 @@ class PixelMetricDepthEngine(context: Context? = null) : SensorEventListener {
             }
 
             return MultiZoneTofGridResult(
-                tofGrid8x8Meters = grid,
+                zonesMeters = grid,
                 centerWeightedDepthMeters = round3(centerWeightedDepth),
                 fusedSubCentimeterDistanceMeters = fusedDepth,
                 surfaceNormalVariance = surfaceNormalVariance,
                 validZoneCount = validZones,
-                zoneConfidence = zoneConfidence
+                confidence = zoneConfidence
             )
         }
 
@@ -221,7 +221,7 @@ class PixelMetricDepthEngine(context: Context? = null) : SensorEventListener {
             val confidence = (validMm.size.toDouble() / millimeterGrid.size).coerceIn(0.0, 1.0)
             return RoiDepthMeasurement(
                 medianDepthMeters = round3(medianMm / 1000.0),
-                zoneConfidence = round2(confidence),
+                confidence = round2(confidence),
                 validSampleCount = validMm.size
             )
         }
@@ -472,11 +472,11 @@ class PixelMetricDepthEngine(context: Context? = null) : SensorEventListener {
                 return FrameQualityMetrics(
                     laplacianVariance = 0.0,
                     glareRatio = 0.0,
-                    isPrimarySharp = false,
-                    isFallbackSharp = false,
-                    isGlareAcceptable = true,
-                    isAccepted = false,
-                    diagnosisMessage = "Frame rejected: insufficient resolution"
+                    passedSharpnessPrimary = false,
+                    passedSharpnessFallback = false,
+                    passedGlareGate = true,
+                    passedAll = false,
+                    diagnosticMessage = "Frame rejected: insufficient resolution"
                 )
             }
 
@@ -564,7 +564,7 @@ class PixelMetricDepthEngine(context: Context? = null) : SensorEventListener {
             val isFallback = roundedVariance >= SHARPNESS_FALLBACK_THRESHOLD
             val isGlareOk = roundedGlare <= glareMaxRatio
 
-            // Acceptance needs the primary threshold plus acceptable glare. isFallbackSharp is
+            // Acceptance needs the primary threshold plus acceptable glare. passedSharpnessFallback is
             // reported but does not affect acceptance.
             val accepted = isPrimary && isGlareOk
             // When a frame fails both gates, the sharpness failure is the one reported.
@@ -579,11 +579,11 @@ class PixelMetricDepthEngine(context: Context? = null) : SensorEventListener {
             return FrameQualityMetrics(
                 laplacianVariance = roundedVariance,
                 glareRatio = roundedGlare,
-                isPrimarySharp = isPrimary,
-                isFallbackSharp = isFallback,
-                isGlareAcceptable = isGlareOk,
-                isAccepted = accepted,
-                diagnosisMessage = diagnosis
+                passedSharpnessPrimary = isPrimary,
+                passedSharpnessFallback = isFallback,
+                passedGlareGate = isGlareOk,
+                passedAll = accepted,
+                diagnosticMessage = diagnosis
             )
         }
     }
@@ -685,14 +685,14 @@ class PixelMetricDepthEngine(context: Context? = null) : SensorEventListener {
 
     fun pauseArCoreForHighFpsVideo() {
         _telemetry.update {
-            it.copy(isArCoreSessionActive = false)
+            it.copy(arcoreSessionActive = false)
         }
         recomputeMetricCalibration()
     }
 
     fun resumeArCoreDepthSession() {
         _telemetry.update {
-            it.copy(isArCoreSessionActive = true)
+            it.copy(arcoreSessionActive = true)
         }
         recomputeMetricCalibration()
     }
@@ -709,7 +709,7 @@ class PixelMetricDepthEngine(context: Context? = null) : SensorEventListener {
             prev.copy(
                 tofFocusDistanceMeters = focusMeters,
                 tofFocusDiopters = diopters,
-                lensFocusState = lensState ?: 0,
+                lensState = lensState ?: 0,
                 tofGrid8x8Meters = syntheticGrid
             )
         }
@@ -864,9 +864,9 @@ class PixelMetricDepthEngine(context: Context? = null) : SensorEventListener {
 
     fun onGpsLocationUpdate(latDeg: Double, lonDeg: Double, altMeters: Double, headingDeg: Double) {
         val wgs84 = Wgs84Coord(
-            latDeg = latDeg,
-            lonDeg = lonDeg,
-            altMeters = altMeters,
+            lat = latDeg,
+            lon = lonDeg,
+            altM = altMeters,
             headingDeg = headingDeg
         )
         val lv95 = SwissLv95Converter.wgs84ToLv95(latDeg, lonDeg, altMeters)
@@ -874,7 +874,7 @@ class PixelMetricDepthEngine(context: Context? = null) : SensorEventListener {
             prev.copy(
                 gpsWgs84 = wgs84,
                 swissLv95 = lv95,
-                isMorgartenPreset = true
+                hasHardwareGpsFix = true
             )
         }
     }
@@ -963,9 +963,9 @@ class PixelMetricDepthEngine(context: Context? = null) : SensorEventListener {
         _telemetry.update { prev ->
             prev.copy(
                 metricCalibration = cal,
-                objectBoundingBox = bbox,
+                estimatedBoundingBox = bbox,
                 subjectDistanceMeters = cal.subjectDistanceM,
-                surfaceNormalVariance = multiZoneFusion.surfaceNormalVariance,
+                tofGridNormalVariance = multiZoneFusion.surfaceNormalVariance,
                 fusedSubCentimeterDistanceMeters = multiZoneFusion.fusedSubCentimeterDistanceMeters
             )
         }
@@ -982,13 +982,13 @@ class PixelMetricDepthEngine(context: Context? = null) : SensorEventListener {
         // stamped before that start.
         val relMs = java.lang.Math.max(0L, (sampleElapsedNs - started) / 1_000_000L)
         val sample = ImuDepthTraceSample(
-            timestampElapsedRealtimeNs = sampleElapsedNs,
-            timestampUs = relMs,
+            sampleElapsedNs = sampleElapsedNs,
+            relativeTimeMs = relMs,
             azimuthDeg = state.azimuthDeg,
             pitchDeg = state.pitchDeg,
             rollDeg = state.rollDeg,
-            orbitRingIndex = state.currentOrbitRing.ringIndex,
-            sector36 = state.currentSector36,
+            pitchRing = state.currentOrbitRing.ringIndex,
+            azimuthSector36 = state.currentSector36,
             subjectDistanceMeters = state.subjectDistanceMeters,
             tofFocusDistanceMeters = state.tofFocusDistanceMeters,
             arcoreDepthMedianMeters = state.arcoreDepthMedianMeters,
@@ -1002,7 +1002,7 @@ class PixelMetricDepthEngine(context: Context? = null) : SensorEventListener {
         if (traceSamples.size < 360 * 100) {
             traceSamples.add(sample)
         }
-        _telemetry.update { it.copy(traceSampleCount = traceSamples.size) }
+        _telemetry.update { it.copy(sampleCount = traceSamples.size) }
     }
 
     override fun onSensorChanged(event: SensorEvent?) {
