@@ -553,7 +553,7 @@ private fun CaptureArea(
     }
 
     Card(p) {
-        SectionTitle(p, "UPLOAD")
+        SectionTitle(p, "UPLOAD TO RELAY")
         GoldButton(p, "UPLOAD") {
             val request = ScanJobRequest(
                 jobId = session.jobId,
