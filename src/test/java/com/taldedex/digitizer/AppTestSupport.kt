@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Application
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -46,6 +47,13 @@ object AppTestSupport {
 
     fun launch(intent: Intent? = null): ActivityController<MainActivity> =
         Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+
+    /** The next activity the app started, passing over the permission request. */
+    fun nextViewIntent(activity: MainActivity): Intent? {
+        val shadow = shadowOf(activity)
+        while (shadow.peekNextStartedActivity()?.action == PackageManager.ACTION_REQUEST_PERMISSIONS) shadow.nextStartedActivity
+        return shadow.nextStartedActivity
+    }
 
     fun ComposeTestRule.click(text: String) {
         onNodeWithText(text).performScrollTo().performClick()

@@ -237,6 +237,7 @@ fun DigitizerScreen(
             )
             LoginPill(p, authSession, onClick = { if (!authSession.isSignedIn) startSignIn() else tab = TopNavTab1315.SETTINGS })
         }
+        signInFailure?.let { Label(it, p.warn) }
         if (showUpdateBanner.value) {
             val release = otaReleaseState.value
             Row(
@@ -273,7 +274,7 @@ fun DigitizerScreen(
             )
             TopNavTab1315.PREVIEW_3D -> LibraryArea(p, units, depthEngine, relayClient, session, lastRelayResult, offlineQueuedCount.intValue)
             TopNavTab1315.SETTINGS -> SettingsArea(
-                p, context, prefs, relayClient, depthEngine, authSession, signInFailure,
+                p, context, prefs, relayClient, depthEngine, authSession,
                 onSignOut = { saveSession(SupabasePkceAuth.createSignedOutSession()) },
                 themeChoice = themeChoice,
                 onTheme = { themeChoice = it; prefs.edit().putString(PREF_THEME, it.wireValue).apply() },
@@ -682,7 +683,6 @@ private fun SettingsArea(
     relayClient: DualPathRelayClient,
     depthEngine: PixelMetricDepthEngine,
     authSession: AuthSession1315,
-    signInFailure: String?,
     onSignOut: () -> Unit,
     themeChoice: ThemeChoice,
     onTheme: (ThemeChoice) -> Unit,
@@ -707,7 +707,6 @@ private fun SettingsArea(
         } else {
             Label("Signed out · use the SIGN IN pill to sign in with Google.", p.muted)
         }
-        signInFailure?.let { Label(it, p.warn) }
     }
     Card(p) {
         SectionTitle(p, "THEME & UNITS")
