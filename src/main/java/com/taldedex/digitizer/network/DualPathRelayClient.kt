@@ -62,7 +62,7 @@ class DualPathRelayClient(
         authCode: String,
         codeVerifier: String
     ): AuthSession1315? = withContext(Dispatchers.IO) {
-        val endpoint = supabaseUrl.trim().trimEnd(*charArrayOf())
+        val endpoint = supabaseUrl.trim().trimEnd('/')
         val tokenUrl = "$endpoint/auth/v1/token?grant_type=pkce"
         var conn: HttpURLConnection? = null
         try {
@@ -203,8 +203,8 @@ class DualPathRelayClient(
      * endpoint answers with usable metadata.
      */
     suspend fun checkOtaUpdate(currentBuild: Int = 4): OtaReleaseInfo = withContext(Dispatchers.IO) {
-        val tailscaleBase = tailscaleUrl.substringBefore("/api/").trimEnd(*charArrayOf())
-        val cloudBase = cloudRelayUrl.substringBefore("/api/").trimEnd(*charArrayOf())
+        val tailscaleBase = tailscaleUrl.substringBefore("/api/").trimEnd('/')
+        val cloudBase = cloudRelayUrl.substringBefore("/api/").trimEnd('/')
         val candidates = listOf(
             Triple("$tailscaleBase/contracts/releases.json", "$tailscaleBase/letzi-digitizer-debug.apk", "Tailscale (relay-node)"),
             Triple("$cloudBase/contracts/releases.json", "$cloudBase/letzi-digitizer-debug.apk", "Cloud Relay (scan.relay-host.example)")
@@ -269,7 +269,7 @@ class DualPathRelayClient(
             val statusDescription = if (updateAvailable) {
                 "OTA UPDATE AVAILABLE: Build $remoteVersionCode ($remoteVersionName) via $sourceLabel"
             } else {
-                "Up to date (Build $currentBuild == remote Build $remoteVersionCode$sourceLabel)"
+                "Up to date (Build $currentBuild == remote Build $remoteVersionCode · $sourceLabel)"
             }
             OtaReleaseInfo(
                 currentBuild,
@@ -331,7 +331,7 @@ class DualPathRelayClient(
                 localApk.delete()
                 return@withContext null
             }
-            DigitizerDiagnosticsLog.append("", "Downloaded verified APK (${localApk.length() / 1024}${computedSha256.take(12)}...)")
+            DigitizerDiagnosticsLog.append("", "Downloaded verified APK (${localApk.length() / 1024} KB · SHA-256 ${computedSha256.take(12)}...)")
             localApk
         } catch (t: Throwable) {
             DigitizerDiagnosticsLog.append("", "APK download error: ${t.javaClass.simpleName}")

@@ -31,11 +31,14 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Checkbox
+import androidx.compose.material3.CheckboxDefaults
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Slider
+import androidx.compose.material3.SliderDefaults
 import androidx.compose.material3.Switch
+import androidx.compose.material3.SwitchDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -339,7 +342,6 @@ private fun SigilMark(p: Palette1315, seed: String, sizeDp: Int) {
     }
 }
 
-@OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun CaptureArea(
     p: Palette1315,
@@ -411,7 +413,7 @@ private fun CaptureArea(
             value = session.description, onValueChange = { session.description = it },
             label = `ComposableSingletons$DigitizerScreenKt`.`lambda$-1649468239`, modifier = Modifier.fillMaxWidth(),
         )
-        Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+        ChipRow {
             SubjectCategory.entries.forEach { category ->
                 Chip(p, category.displayName, session.category == category) {
                     session.category = category
@@ -424,7 +426,7 @@ private fun CaptureArea(
 
     Card(p) {
         SectionTitle(p, "CAPTURE MODE", "capture_mode")
-        Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+        ChipRow {
             CaptureMode.entries.forEach { mode ->
                 Chip(p, mode.title, session.captureMode == mode) { session.captureMode = mode }
             }
@@ -432,7 +434,7 @@ private fun CaptureArea(
         Label(session.captureMode.subtitle, p.muted)
         if (session.captureMode == CaptureMode.PHOTO_ORBIT) {
             val onShot: (Boolean, String) -> Unit = { ok, _ -> uxState.value = if (ok) UxState1315.USED else UxState1315.FAILED }
-            Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+            ChipRow {
                 GoldButton(p, "TAKE PHOTO") { cameraController.captureOrbitShot(session.slug, session.jobId, onResult = onShot) }
                 if (session.category == SubjectCategory.AVATAR) {
                     GoldButton(p, "FACE CLOSE-UP") {
@@ -487,7 +489,10 @@ private fun CaptureArea(
         }
         if (session.category == SubjectCategory.AVATAR) {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Checkbox(checked = session.biometricConsent, onCheckedChange = { session.biometricConsent = it })
+                Checkbox(
+                    checked = session.biometricConsent, onCheckedChange = { session.biometricConsent = it },
+                    colors = CheckboxDefaults.colors(checkedColor = p.gold, uncheckedColor = p.muted, checkmarkColor = p.onGold),
+                )
                 Label("I consent to the biometric scan of this person", p.ink)
             }
         }
@@ -534,7 +539,7 @@ private fun CaptureArea(
 
     Card(p) {
         SectionTitle(p, "PLACEMENT (OPTIONAL VIMOR EXPORT)", "swiss_lv95")
-        FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+        ChipRow {
             MorgartenPreset.entries.forEach { preset ->
                 Chip(p, preset.label, session.preset == preset) {
                     session.preset = preset
@@ -618,7 +623,7 @@ private fun LibraryArea(
         var pitchDeg by remember { mutableFloatStateOf(20f) }
         val box = telemetry.estimatedBoundingBox
         val geometry = remember(session.category, lod, box) { buildMeshPreviewGeometry(session.category, lod, box) }
-        Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+        ChipRow {
             PreviewLod.entries.forEach { entry -> Chip(p, entry.label, lod == entry) { lod = entry } }
         }
         Mono("${session.category.libraryLabel} · ${box.formatCompact(units)}", p.ink)
@@ -710,10 +715,10 @@ private fun SettingsArea(
     }
     Card(p) {
         SectionTitle(p, "THEME & UNITS")
-        Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+        ChipRow {
             ThemeChoice.entries.forEach { Chip(p, it.label, themeChoice == it) { onTheme(it) } }
         }
-        Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+        ChipRow {
             UnitSystem.entries.forEach { Chip(p, it.label, units == it) { onUnits(it) } }
         }
     }
@@ -724,11 +729,16 @@ private fun SettingsArea(
             value = telemetry.sharpnessThreshold.toFloat(),
             onValueChange = { depthEngine.setSharpnessThreshold(it.toDouble()) },
             valueRange = 60f..240f,
+            colors = SliderDefaults.colors(thumbColor = p.gold, activeTrackColor = p.gold, inactiveTrackColor = p.rail),
             modifier = Modifier.testTag("sharpness_slider"),
         )
         Row(verticalAlignment = Alignment.CenterVertically) {
             Label("Multi-zone 8×8 ToF fusion", p.ink, Modifier.weight(1f))
-            Switch(checked = telemetry.multiZoneTofFusionEnabled, onCheckedChange = { depthEngine.setMultiZoneTofFusionEnabled(it) })
+            Switch(
+                checked = telemetry.multiZoneTofFusionEnabled,
+                onCheckedChange = { depthEngine.setMultiZoneTofFusionEnabled(it) },
+                colors = SwitchDefaults.colors(checkedThumbColor = p.onGold, checkedTrackColor = p.gold),
+            )
         }
         Mono("Fused distance %.3f m".format(Locale.US, telemetry.fusedSubCentimeterDistanceMeters), p.muted)
     }
@@ -777,7 +787,7 @@ private fun SettingsArea(
     Card(p) { GlossCard(p, GlossCopy1315.nameCard) }
     Card(p) {
         SectionTitle(p, "DIAGNOSTICS LOG")
-        Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+        ChipRow {
             OutlinedButton(onClick = { DigitizerDiagnosticsLog.clear() }) { Text("CLEAR", color = p.ink) }
             OutlinedButton(onClick = {
                 val send = Intent(Intent.ACTION_SEND).setType("text/plain")
@@ -836,6 +846,13 @@ private fun SectionTitle(p: Palette1315, title: String, tipId: String? = null) {
             Label(tip.second, p.ink)
         }
     }
+}
+
+/** A row of chips or buttons that wraps on a narrow screen. */
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+private fun ChipRow(content: @Composable () -> Unit) {
+    FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) { content() }
 }
 
 @Composable
