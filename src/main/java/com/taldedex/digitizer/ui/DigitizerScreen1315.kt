@@ -33,6 +33,7 @@ import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.CheckboxDefaults
 import androidx.compose.material3.FilterChip
+import androidx.compose.material3.FilterChipDefaults
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Slider
@@ -42,6 +43,7 @@ import androidx.compose.material3.SwitchDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -53,6 +55,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.drawscope.Stroke
@@ -93,6 +96,7 @@ import com.taldedex.digitizer.model.ThemeChoice
 import com.taldedex.digitizer.model.UnitFormatter1315
 import com.taldedex.digitizer.model.UnitSystem
 import com.taldedex.digitizer.model.UxState1315
+import com.taldedex.digitizer.model.Vertex3D
 import com.taldedex.digitizer.network.DualPathRelayClient
 import com.taldedex.digitizer.network.OtaReleaseInfo
 import com.taldedex.digitizer.network.RelaySubmissionResult
@@ -103,6 +107,7 @@ import com.taldedex.digitizer.ui.theme.FamilyLight
 import java.time.Instant
 import java.util.Locale
 import kotlin.math.max
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** SharedPreferences file and keys of the persisted settings. */
@@ -273,7 +278,7 @@ fun DigitizerScreen(
         when (tab) {
             TopNavTab1315.CAPTURE -> CaptureArea(
                 p, units, depthEngine, cameraController, relayClient, permissionsGranted, onRequestPermissions,
-                session, uxState, lastRelayResult, offlineQueuedCount,
+                session, uxState, lastRelayResult, offlineQueuedCount, scope,
             )
             TopNavTab1315.PREVIEW_3D -> LibraryArea(p, units, depthEngine, relayClient, session, lastRelayResult, offlineQueuedCount.intValue)
             TopNavTab1315.SETTINGS -> SettingsArea(
@@ -334,7 +339,7 @@ private fun SigilMark(p: Palette1315, seed: String, sizeDp: Int) {
     val outline = remember { PathParser().parsePathString(AccountSigil1315.SIGIL_OUTLINE).toPath() }
     val inner = remember(seed) { PathParser().parsePathString(AccountSigil1315.sigilPath(seed)).toPath() }
     Canvas(Modifier.size(sizeDp.dp)) {
-        scale(size.minDimension / 40f, pivot = androidx.compose.ui.geometry.Offset.Zero) {
+        scale(size.minDimension / 40f, pivot = Offset.Zero) {
             drawPath(outline, p.goldFill)
             drawPath(outline, p.gold, style = Stroke(width = 1.5f))
             drawPath(inner, p.gold, style = Stroke(width = 1.2f))
@@ -354,11 +359,12 @@ private fun CaptureArea(
     session: CaptureSession1315,
     uxState: MutableState<UxState1315>,
     lastRelayResult: MutableState<RelaySubmissionResult?>,
-    offlineQueuedCount: androidx.compose.runtime.MutableIntState,
+    offlineQueuedCount: MutableIntState,
+    // The screen's scope, so that an upload outlives a switch of tab.
+    scope: CoroutineScope,
 ) {
     val telemetry by depthEngine.telemetry.collectAsState()
     val camState by cameraController.state.collectAsState()
-    val scope = rememberCoroutineScope()
     val lifecycleOwner = LocalLifecycleOwner.current
 
     if (!permissionsGranted) {
@@ -647,7 +653,7 @@ private fun LibraryArea(
         ) {
             val extent = max(box.width, max(box.depth, box.height)).toFloat()
             val scale = size.minDimension * 0.55f / extent
-            val project = { v: com.taldedex.digitizer.model.Vertex3D ->
+            val project = { v: Vertex3D ->
                 projectVertex(v, yawDeg, pitchDeg, box.height.toFloat() / 2f, scale, size.width, size.height)
             }
             val points = geometry.vertices.map(project)
@@ -661,11 +667,11 @@ private fun LibraryArea(
                 drawPath(path, p.polyFill)
             }
             geometry.edges.forEach { (a, b) ->
-                drawLine(p.poly, androidx.compose.ui.geometry.Offset(points[a].screenX, points[a].screenY),
-                    androidx.compose.ui.geometry.Offset(points[b].screenX, points[b].screenY), strokeWidth = 2f)
+                drawLine(p.poly, Offset(points[a].screenX, points[a].screenY),
+                    Offset(points[b].screenX, points[b].screenY), strokeWidth = 2f)
             }
             geometry.rigJoints.map(project).forEach {
-                drawCircle(p.gold, radius = 5f, center = androidx.compose.ui.geometry.Offset(it.screenX, it.screenY))
+                drawCircle(p.gold, radius = 5f, center = Offset(it.screenX, it.screenY))
             }
         }
         Mono("Orbit yaw %.0f° · pitch %.0f°".format(Locale.US, yawDeg, pitchDeg), p.muted)
@@ -861,7 +867,7 @@ private fun Chip(p: Palette1315, label: String, selected: Boolean, onClick: () -
         selected = selected,
         onClick = onClick,
         label = { Text(label, fontFamily = IbmPlexSansFamily, fontSize = 12.sp, color = if (selected) p.onGold else p.ink) },
-        colors = androidx.compose.material3.FilterChipDefaults.filterChipColors(selectedContainerColor = p.gold),
+        colors = FilterChipDefaults.filterChipColors(selectedContainerColor = p.gold),
     )
 }
 
