@@ -36,6 +36,7 @@ import androidx.compose.material3.FilterChip
 import androidx.compose.material3.FilterChipDefaults
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Slider
 import androidx.compose.material3.SliderDefaults
 import androidx.compose.material3.Switch
@@ -413,11 +414,11 @@ private fun CaptureArea(
         SectionTitle(p, "OBJECT")
         OutlinedTextField(
             value = session.objectName, onValueChange = { session.objectName = it },
-            label = `ComposableSingletons$DigitizerScreenKt`.`lambda$557124168`, modifier = Modifier.fillMaxWidth(),
+            label = `ComposableSingletons$DigitizerScreenKt`.`lambda$557124168`, colors = fieldColors(p), modifier = Modifier.fillMaxWidth(),
         )
         OutlinedTextField(
             value = session.description, onValueChange = { session.description = it },
-            label = `ComposableSingletons$DigitizerScreenKt`.`lambda$-1649468239`, modifier = Modifier.fillMaxWidth(),
+            label = `ComposableSingletons$DigitizerScreenKt`.`lambda$-1649468239`, colors = fieldColors(p), modifier = Modifier.fillMaxWidth(),
         )
         ChipRow {
             SubjectCategory.entries.forEach { category ->
@@ -530,7 +531,7 @@ private fun CaptureArea(
                     session.knownSize = it
                     depthEngine.setReferenceDimensionMeters(it.trim().toDoubleOrNull())
                 },
-                label = `ComposableSingletons$DigitizerScreenKt`.`lambda$964660272`,
+                label = `ComposableSingletons$DigitizerScreenKt`.`lambda$964660272`, colors = fieldColors(p),
                 modifier = Modifier.fillMaxWidth(),
             )
             Mono(
@@ -560,7 +561,7 @@ private fun CaptureArea(
         Mono("ViMor ${vimorLocalOf(telemetry, session).formatCompact(units)}", p.ink)
         OutlinedTextField(
             value = session.placementPrompt, onValueChange = { session.placementPrompt = it },
-            label = `ComposableSingletons$DigitizerScreenKt`.`lambda$1969793119`, modifier = Modifier.fillMaxWidth(),
+            label = `ComposableSingletons$DigitizerScreenKt`.`lambda$1969793119`, colors = fieldColors(p), modifier = Modifier.fillMaxWidth(),
         )
     }
 
@@ -759,7 +760,7 @@ private fun SettingsArea(
                 relayClient.tailscaleUrl = it
                 prefs.edit().putString(PREF_TAILSCALE_URL, it).apply()
             },
-            label = `ComposableSingletons$DigitizerScreenKt`.`lambda$-513350545`,
+            label = `ComposableSingletons$DigitizerScreenKt`.`lambda$-513350545`, colors = fieldColors(p),
             modifier = Modifier.fillMaxWidth(),
         )
         OutlinedTextField(
@@ -769,7 +770,7 @@ private fun SettingsArea(
                 relayClient.cloudRelayUrl = it
                 prefs.edit().putString(PREF_CLOUD_RELAY_URL, it).apply()
             },
-            label = `ComposableSingletons$DigitizerScreenKt`.`lambda$203719000`,
+            label = `ComposableSingletons$DigitizerScreenKt`.`lambda$203719000`, colors = fieldColors(p),
             modifier = Modifier.fillMaxWidth(),
         )
         Row(verticalAlignment = Alignment.CenterVertically) {
@@ -853,6 +854,13 @@ private fun SectionTitle(p: Palette1315, title: String, tipId: String? = null) {
         }
     }
 }
+
+/** Text fields in the palette's colours, readable on either page. */
+@Composable
+private fun fieldColors(p: Palette1315) = OutlinedTextFieldDefaults.colors(
+    focusedTextColor = p.ink, unfocusedTextColor = p.ink, cursorColor = p.gold,
+    focusedBorderColor = p.gold, unfocusedBorderColor = p.rail, focusedLabelColor = p.gold, unfocusedLabelColor = p.muted,
+)
 
 /** A row of chips or buttons that wraps on a narrow screen. */
 @OptIn(ExperimentalLayoutApi::class)
