@@ -13,8 +13,11 @@ import com.taldedex.digitizer.model.SupabasePkceAuth
 import com.taldedex.digitizer.ui.PREF_PKCE_VERIFIER
 import java.net.HttpURLConnection
 import java.net.URL
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -88,5 +91,39 @@ class SignInTest {
         controller.newIntent(callback)
         compose.waitForText("Sign-in failed · the PKCE code exchange was refused")
         compose.onNodeWithText("SIGN IN").assertExists()
+    }
+
+    @Test fun pkceClaimSeedAndRestoreRules() {
+        // RFC 7636, appendix B.
+        val rfcOctets = intArrayOf(
+            116, 24, 223, 180, 151, 153, 224, 37, 79, 250, 96, 125, 216, 173, 187, 186,
+            22, 212, 37, 77, 105, 214, 191, 240, 91, 88, 5, 88, 83, 132, 141, 121,
+        ).map { it.toByte() }.toByteArray()
+        val pair = SupabasePkceAuth.generatePkcePair(rfcOctets)
+        assertEquals("dBjftJeZ4CVP-mB92K27uhbUJU1p1r_wW1gFWFOEjXk", pair.codeVerifier)
+        assertEquals("E9Melhoa2OwvFrEMTJguCHaoeK1t8URWbuGJSstw-cM", pair.codeChallenge)
+        assertEquals(43, SupabasePkceAuth.generatePkcePair(ByteArray(31)).codeVerifier.length)
+
+        val user = JSONObject(
+            """{"id":"user-1","email":" a@b.example ","app_metadata":{"apps":[" letzi-digitizer "]},
+               "identities":[{"provider":"github","id":"gh"},{"provider":"Google","id":"gid","identity_data":{"sub":""}}]}""",
+        )
+        assertTrue(SupabasePkceAuth.hasDigitizerAppClaim(user))
+        assertFalse(SupabasePkceAuth.hasDigitizerAppClaim(JSONObject("""{"app_metadata":{"apps":["Letzi-Digitizer"]}}""")))
+        val session = SupabasePkceAuth.parseTokenResponse(JSONObject().put("access_token", "t").put("user", user))
+        assertEquals("gid", session.sigilSeed)
+        assertEquals("gid", session.googleSub)
+        assertEquals("a@b.example", session.email)
+        assertEquals("user-1", AccountSigil1315.resolveSigilSeed(" ", " user-1 "))
+
+        assertEquals("811c9dc5", AccountSigil1315.sigilHex(""))
+        assertEquals("e40c292c", AccountSigil1315.sigilHex("a"))
+        assertEquals("0F1C8B1A", AccountSigil1315.sigilIdShort("0f1c8b1a-9d2e-4f3a"))
+
+        assertEquals(session, SupabasePkceAuth.fromJsonString(SupabasePkceAuth.toJsonString(session)))
+        val noSub = session.copy(googleSub = null)
+        assertEquals(noSub, SupabasePkceAuth.fromJsonString(SupabasePkceAuth.toJsonString(noSub)))
+        assertFalse(SupabasePkceAuth.fromJsonString(SupabasePkceAuth.toJsonString(session.copy(email = "x@pm.me"))).isSignedIn)
+        assertFalse(SupabasePkceAuth.fromJsonString("{not json").isSignedIn)
     }
 }

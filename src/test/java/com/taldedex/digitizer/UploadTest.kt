@@ -4,10 +4,12 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.sun.net.httpserver.HttpServer
 import com.taldedex.digitizer.AppTestSupport.click
 import com.taldedex.digitizer.AppTestSupport.waitForText
+import com.taldedex.digitizer.ui.PREF_CLOUD_RELAY_URL
 import java.io.File
 import java.nio.file.Files
 import org.json.JSONObject
@@ -63,9 +65,15 @@ class UploadTest {
         compose.onNodeWithText("Object / Prop · queued").assertExists()
     }
 
-    @Test fun aClosedTailscaleRouteFallsThroughToTheCloudRelay() {
-        AppTestSupport.pointSettingsAt(cloudRelayUrl = startRelay())
-        captureAndUpload("Classic Chair")
+    @Test fun aClosedTailscaleRouteFallsThroughToTheCloudRelaySetInSettings() {
+        AppTestSupport.pointSettingsAt()
+        val relayUrl = startRelay()
+        AppTestSupport.launch()
+        compose.click("SETTINGS")
+        compose.onNodeWithText("Cloud Relay Fallback URL", substring = true).performScrollTo().performTextReplacement(relayUrl)
+        assertEquals(relayUrl, AppTestSupport.prefs.getString(PREF_CLOUD_RELAY_URL, null))
+        compose.click("CAPTURE")
+        compose.click("UPLOAD")
         compose.waitForText("Route Cloud Relay (relay.example)")
         assertEquals(1, relayDir.resolve("jobs").toFile().list()!!.size)
     }
