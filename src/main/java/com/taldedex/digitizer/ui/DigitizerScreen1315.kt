@@ -3,6 +3,7 @@ package com.taldedex.digitizer.ui
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
+import android.graphics.BitmapFactory
 import android.net.Uri
 import androidx.camera.view.PreviewView
 import androidx.compose.foundation.Canvas
@@ -59,6 +60,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
+import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.drawscope.scale
 import androidx.compose.ui.graphics.vector.PathParser
@@ -463,7 +465,16 @@ private fun CaptureArea(
                 Row(
                     modifier = Modifier.fillMaxWidth().border(1.dp, p.hair, RoundedCornerShape(6.dp)).padding(6.dp),
                     verticalAlignment = Alignment.CenterVertically,
+                    horizontalArrangement = Arrangement.spacedBy(8.dp),
                 ) {
+                    // A placeholder frame (the camera's standby path) decodes to nothing and leaves the plain tile.
+                    val thumbnail = remember(photo.file) {
+                        runCatching { BitmapFactory.decodeFile(photo.file.path, BitmapFactory.Options().apply { inSampleSize = 8 }) }
+                            .getOrNull()?.asImageBitmap()
+                    }
+                    Box(Modifier.size(44.dp).background(p.ring, RoundedCornerShape(4.dp))) {
+                        thumbnail?.let { Image(it, contentDescription = null, modifier = Modifier.fillMaxSize()) }
+                    }
                     Mono("#${photo.number} · ${photo.angleLabel} · sharpness %.1f".format(Locale.US, photo.sharpnessScore), p.ink, Modifier.weight(1f))
                     Text(
                         "DELETE", color = p.warn, style = MonoTnumStyle,
