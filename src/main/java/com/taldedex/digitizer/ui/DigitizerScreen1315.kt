@@ -629,7 +629,9 @@ private fun LibraryArea(
     Card(p) {
         SectionTitle(p, "3D OBJECT LIBRARY")
         val queued = remember(offlineQueuedCount, lastRelayResult.value) { relayClient.getOfflineQueuedJobs() }
-        val submitted = session.lastRequest?.takeIf { lastRelayResult.value?.ok == true }
+        val submitted = session.lastRequest?.takeIf { request ->
+            lastRelayResult.value?.let { it.ok && it.jobId == request.jobId } == true
+        }
         if (queued.isEmpty() && submitted == null) Label("No scans yet.", p.muted)
         submitted?.let { LibraryEntry(p, it, lastRelayResult.value?.jobStatus.orEmpty()) }
         queued.forEach { LibraryEntry(p, it, "queued_offline") }
