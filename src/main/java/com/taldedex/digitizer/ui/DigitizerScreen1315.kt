@@ -173,8 +173,8 @@ fun DigitizerScreen(
         prefs.getString(PREF_TAILSCALE_URL, null)?.let { relayClient.tailscaleUrl = it }
         prefs.getString(PREF_CLOUD_RELAY_URL, null)?.let { relayClient.cloudRelayUrl = it }
     }
-    val supabaseUrl = prefs.getString(PREF_SUPABASE_URL, null) ?: BuildConfig.SUPABASE_URL
-    val supabaseAnonKey = prefs.getString(PREF_SUPABASE_ANON_KEY, null) ?: BuildConfig.SUPABASE_ANON_KEY
+    val supabaseUrl = remember { prefs.getString(PREF_SUPABASE_URL, null) ?: BuildConfig.SUPABASE_URL }
+    val supabaseAnonKey = remember { prefs.getString(PREF_SUPABASE_ANON_KEY, null) ?: BuildConfig.SUPABASE_ANON_KEY }
 
     var themeChoice by remember { mutableStateOf(ThemeChoice.fromStored(prefs.getString(PREF_THEME, null))) }
     var units by remember { mutableStateOf(UnitSystem.fromWireValue(prefs.getString(PREF_UNITS, null))) }
