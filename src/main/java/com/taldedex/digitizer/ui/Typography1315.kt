@@ -15,7 +15,7 @@ val IbmPlexSansFamily = FontFamily(
 )
 
 /** JetBrains Mono, the face of readouts. */
-val JetBrainsMonoFamily = FontFamily(
+private val JetBrainsMonoFamily = FontFamily(
     Font(R.font.jetbrains_mono_regular, FontWeight.Normal),
     Font(R.font.jetbrains_mono_medium, FontWeight.Medium),
     Font(R.font.jetbrains_mono_bold, FontWeight.Bold),
