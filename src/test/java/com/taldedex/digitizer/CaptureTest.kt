@@ -117,6 +117,13 @@ class CaptureTest {
         compose.click("FACE CLOSE-UP")
         compose.onNodeWithText("#1 · Face Close-Up · sharpness 168.4").assertExists()
         assertTrue(File(scans, "ana/frames/photo_01_avatar_face_01.jpg").exists())
+
+        // A close-up taken after a delete gets a name of its own, so no saved frame is overwritten.
+        compose.click("FACE CLOSE-UP")
+        compose.click("FACE CLOSE-UP")
+        compose.onAllNodesWithText("DELETE")[1].performScrollTo().performClick()
+        compose.click("FACE CLOSE-UP")
+        assertEquals(3, File(scans, "ana/frames").list()!!.size)
     }
 
     @Test fun holdingTheButtonRecordsTheWalkAroundVideo() {

@@ -45,6 +45,10 @@ class DigitizerCameraController(
     private var videoCapture: VideoCapture<Recorder>? = null
     private var imageCapture: ImageCapture? = null
     private var activeRecording: Recording? = null
+    /** Photos named this session; a delete does not lower it, so no later name repeats one. */
+    private var photoFileCount = 0
+    /** Bumped by each start and reset, so a late event of an earlier recording is dropped. */
+    private var recordingSessionCount = 0
 
     private val _state = MutableStateFlow(CameraControllerState())
     val state: StateFlow<CameraControllerState> = _state.asStateFlow()
@@ -173,10 +177,10 @@ class DigitizerCameraController(
 
         val ring = snapshot.currentOrbitRing
         val sector = snapshot.currentSector12
-        // The number in the file name comes from the list size when the shot is requested, but the
-        // stored item number is taken again inside the state update when the save completes. If
-        // two shots are in flight at once, the two numbers can differ.
-        val photoNum = _state.value.capturedPhotos.size + 1
+        // The number in the file name counts the shots named this session, while the stored item
+        // number is the list position, taken inside the state update when the save completes.
+        // After a delete, or with two shots in flight, the two numbers can differ.
+        val photoNum = ++photoFileCount
 
         val fileName = if (isFacialCloseup) {
             val closeupNum = _state.value.capturedFacialCloseups + 1
@@ -350,8 +354,10 @@ class DigitizerCameraController(
     }
 
     fun startWalkaroundVideo(slug: String, jobId: String, enableAudio: Boolean = false) {
-        // A second start while recording is ignored, which keeps one active Recording at a time.
-        if (_state.value.isRecordingVideo) return
+        // A second start while recording, or before the started recording's Start event, is
+        // ignored, which keeps one active Recording at a time.
+        if (_state.value.isRecordingVideo || activeRecording != null) return
+        val recordingSession = ++recordingSessionCount
 
         // Pause ARCore depth processing while recording high-FPS video
         depthEngine.pauseArCoreForHighFpsVideo()
@@ -377,6 +383,8 @@ class DigitizerCameraController(
                 }
 
                 activeRecording = recording.start(ContextCompat.getMainExecutor(context)) { event ->
+                    // Events that arrive after a reset or a newer start belong to a finished session.
+                    if (recordingSession != recordingSessionCount) return@start
                     if (event is VideoRecordEvent.Start) {
                         _state.update {
                             it.copy(
@@ -394,7 +402,8 @@ class DigitizerCameraController(
                         _state.update { it.copy(recordingSeconds = elapsedSeconds) }
                     } else if (event is VideoRecordEvent.Finalize) {
                         // This also runs after stopWalkaroundVideo has already written its trace
-                        // and resumed the depth session.
+                        // and resumed the depth session, but not after a reset or a newer start.
+                        activeRecording = null
                         val traceFile = writeImuDepthTraceFile(slug, jobId, CaptureMode.VIDEO_WALKAROUND)
                         // Resume ARCore depth session
                         depthEngine.resumeArCoreDepthSession()
@@ -476,6 +485,8 @@ class DigitizerCameraController(
     fun resetSession() {
         activeRecording?.stop()
         activeRecording = null
+        photoFileCount = 0
+        recordingSessionCount++
         depthEngine.endTraceSession()
         depthEngine.resumeArCoreDepthSession()
         // Only isCameraBound survives a reset; every other field goes back to its default.
