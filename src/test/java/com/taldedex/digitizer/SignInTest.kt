@@ -114,6 +114,8 @@ class SignInTest {
         assertEquals("gid", session.sigilSeed)
         assertEquals("gid", session.googleSub)
         assertEquals("a@b.example", session.email)
+        val noUser = SupabasePkceAuth.parseTokenResponse(JSONObject().put("access_token", "t"))
+        assertEquals(listOf("", ""), listOf(noUser.userId, noUser.email))
         assertEquals("user-1", AccountSigil1315.resolveSigilSeed(" ", " user-1 "))
 
         assertEquals("811c9dc5", AccountSigil1315.sigilHex(""))

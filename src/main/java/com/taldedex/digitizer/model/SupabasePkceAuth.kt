@@ -85,9 +85,9 @@ object SupabasePkceAuth {
         val accessToken = tokenResponseJson.optString("access_token", "")
         // Accepts either a token response with a nested "user" object or a bare user object.
         val userObj = tokenResponseJson.optJSONObject("user") ?: tokenResponseJson
-        // A missing id or email takes the fixed defaults below, not empty strings.
-        val userId = userObj.optString("id", "0f1c8b1a-9d2e-4f3a-8c7b-1d2e3f4a5b6c").trim()
-        val email = userObj.optString("email", "field.owner@example.com").trim()
+        // A missing id or email stays empty; no account's identity stands in for it.
+        val userId = userObj.optString("id", "").trim()
+        val email = userObj.optString("email", "").trim()
         val sigilSeed = AccountSigil1315.resolveSigilSeedFromUserJson(userObj)
         // googleSub is kept only when the resolved seed differs from userId; otherwise it is null.
         val googleSub = sigilSeed.takeIf { it != userId }
