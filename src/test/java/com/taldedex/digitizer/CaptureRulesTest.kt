@@ -48,6 +48,15 @@ class CaptureRulesTest {
         val locked = PixelMetricDepthEngine.fuseMetricCalibration(SubjectCategory.PROP, 1.85, null, 0.25, 0.30)
         assertEquals(1.2, locked.metricScaleMultiplier, 1e-9)
 
+        // An orbit across north from 350° to 10° sweeps 20°, not the span between the two numbers.
+        val orbit = PixelMetricDepthEngine()
+        orbit.setCategory(SubjectCategory.BUILDING)
+        orbit.onImuOrientationUpdate(350.0, 0.0, 0.0)
+        val distance = orbit.telemetry.value.subjectDistanceMeters
+        orbit.onImuOrientationUpdate(10.0, 0.0, 0.0)
+        val baseline = PixelMetricDepthEngine.computeOrbitChordBaselineMeters(distance, 20.0)
+        assertEquals(baseline, orbit.telemetry.value.gpsVioBaselineMeters!!, 1e-9)
+
         assertEquals(20.0, PixelMetricDepthEngine.dioptersToFocusDistanceMeters(0f), 0.0)
         assertEquals(1.85, PixelMetricDepthEngine.dioptersToFocusDistanceMeters(0.54f), 0.0)
         val tape = PixelMetricDepthEngine.computeTapeMeasureDistanceMeters(

@@ -767,11 +767,16 @@ class PixelMetricDepthEngine(context: Context? = null) : SensorEventListener {
         val sector36 = OrbitRing.azimuthToSector36(safeAzimuth)
         val minAz = minAzimuthObservedDeg
         val maxAz = maxAzimuthObservedDeg
-        val newMin = if (minAz == null) safeAzimuth else minOf(minAz, safeAzimuth)
-        val newMax = if (maxAz == null) safeAzimuth else maxOf(maxAz, safeAzimuth)
+        // The azimuth is taken on the turn nearest the middle of the span seen so far, so crossing
+        // north adds only the arc walked: observing 350° and then 10° gives 350° to 370°.
+        val unwrappedAz = if (minAz == null || maxAz == null) safeAzimuth else {
+            safeAzimuth + 360.0 * Math.round(((minAz + maxAz) / 2.0 - safeAzimuth) / 360.0)
+        }
+        val newMin = if (minAz == null) unwrappedAz else minOf(minAz, unwrappedAz)
+        val newMax = if (maxAz == null) unwrappedAz else maxOf(maxAz, unwrappedAz)
         minAzimuthObservedDeg = newMin
         maxAzimuthObservedDeg = newMax
-        // Sweep is the span between the smallest and largest normalized azimuth seen since the
+        // Sweep is the span between the smallest and largest unwrapped azimuth seen since the
         // session began, held to 15–180°. Example: observing 10° and 100° gives a 90° sweep.
         val sweepDeg = (newMax - newMin).coerceIn(15.0, 180.0)
         // This distance comes from the previous recalibration, before this orientation update is
@@ -883,7 +888,8 @@ class PixelMetricDepthEngine(context: Context? = null) : SensorEventListener {
         _telemetry.update {
             it.copy(
                 gpsWgs84 = preset.defaultWgs84,
-                swissLv95 = preset.swissLv95
+                swissLv95 = preset.swissLv95,
+                hasHardwareGpsFix = false
             )
         }
     }
