@@ -148,7 +148,10 @@ class DualPathRelayClient(
 
     private fun enqueueOffline(request: ScanJobRequest, payloadJson: String) {
         offlineQueue.removeAll { it.jobId == request.jobId }
-        while (offlineQueue.size >= MAX_OFFLINE_QUEUED_JOBS) offlineQueue.removeAt(0)
+        while (offlineQueue.size >= MAX_OFFLINE_QUEUED_JOBS) {
+            val evicted = offlineQueue.removeAt(0)
+            if (localQueueDir != null) File(localQueueDir, "${evicted.jobId}.json").delete()
+        }
         offlineQueue.add(request)
         try {
             if (localQueueDir != null) {
