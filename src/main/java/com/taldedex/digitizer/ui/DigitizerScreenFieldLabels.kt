@@ -5,11 +5,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
 
 // Shared label composables used by the DigitizerScreen input fields.
-object `ComposableSingletons$DigitizerScreenKt` {
+object DigitizerScreenFieldLabels {
     /**
      * Sizes are meters, so the examples mean 45 cm and 1.2 m.
      */
-    internal val `lambda$964660272`: @Composable () -> Unit = {
+    internal val knownObjectSizeLabel: @Composable () -> Unit = {
         Text(
             text = "Known Object Size in meters (optional, e.g. 0.45 or 1.20)",
             fontSize = 13.sp,
@@ -17,7 +17,7 @@ object `ComposableSingletons$DigitizerScreenKt` {
         )
     }
 
-    internal val `lambda$557124168`: @Composable () -> Unit = {
+    internal val objectNameLabel: @Composable () -> Unit = {
         Text(
             text = "Object Name (e.g. Ceramic Mug, Classic Chair, Garden Statue)",
             fontSize = 13.sp,
@@ -25,7 +25,7 @@ object `ComposableSingletons$DigitizerScreenKt` {
         )
     }
 
-    internal val `lambda$-1649468239`: @Composable () -> Unit = {
+    internal val descriptionLabel: @Composable () -> Unit = {
         Text(
             text = "Description / Notes (Optional)",
             fontSize = 13.sp,
@@ -37,7 +37,7 @@ object `ComposableSingletons$DigitizerScreenKt` {
      * The 280-character limit lives only in this text; nothing here enforces it, so a change to
      * the real limit must be copied here by hand.
      */
-    internal val `lambda$1969793119`: @Composable () -> Unit = {
+    internal val placementPromptLabel: @Composable () -> Unit = {
         Text(
             text = "ViMor World Placement Prompt (optional, <= 280 chars)",
             fontSize = 12.sp,
@@ -48,7 +48,7 @@ object `ComposableSingletons$DigitizerScreenKt` {
     /**
      * The explicit 11.sp overrides the size in MonoTnumStyle. The 1500ms is display text only.
      */
-    internal val `lambda$-513350545`: @Composable () -> Unit = {
+    internal val tailscaleUrlLabel: @Composable () -> Unit = {
         Text(
             text = "devbox Tailscale Direct URL (1500ms probe)",
             fontSize = 11.sp,
@@ -56,7 +56,7 @@ object `ComposableSingletons$DigitizerScreenKt` {
         )
     }
 
-    internal val `lambda$203719000`: @Composable () -> Unit = {
+    internal val cloudRelayUrlLabel: @Composable () -> Unit = {
         Text(
             text = "Cloud Relay Fallback URL (Cloudflare R2 + scan.example)",
             fontSize = 11.sp,

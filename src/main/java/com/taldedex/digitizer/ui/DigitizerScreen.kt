@@ -416,11 +416,11 @@ private fun CaptureArea(
         SectionTitle(p, "OBJECT")
         OutlinedTextField(
             value = session.objectName, onValueChange = { session.objectName = it },
-            label = `ComposableSingletons$DigitizerScreenKt`.`lambda$557124168`, colors = fieldColors(p), modifier = Modifier.fillMaxWidth(),
+            label = DigitizerScreenFieldLabels.objectNameLabel, colors = fieldColors(p), modifier = Modifier.fillMaxWidth(),
         )
         OutlinedTextField(
             value = session.description, onValueChange = { session.description = it },
-            label = `ComposableSingletons$DigitizerScreenKt`.`lambda$-1649468239`, colors = fieldColors(p), modifier = Modifier.fillMaxWidth(),
+            label = DigitizerScreenFieldLabels.descriptionLabel, colors = fieldColors(p), modifier = Modifier.fillMaxWidth(),
         )
         ChipRow {
             SubjectCategory.entries.forEach { category ->
@@ -542,7 +542,7 @@ private fun CaptureArea(
                     session.knownSize = it
                     depthEngine.setReferenceDimensionMeters(it.trim().toDoubleOrNull())
                 },
-                label = `ComposableSingletons$DigitizerScreenKt`.`lambda$964660272`, colors = fieldColors(p),
+                label = DigitizerScreenFieldLabels.knownObjectSizeLabel, colors = fieldColors(p),
                 modifier = Modifier.fillMaxWidth(),
             )
             Mono(
@@ -572,7 +572,7 @@ private fun CaptureArea(
         Mono("ViMor ${vimorLocalOf(telemetry, session).formatCompact(units)}", p.ink)
         OutlinedTextField(
             value = session.placementPrompt, onValueChange = { session.placementPrompt = it },
-            label = `ComposableSingletons$DigitizerScreenKt`.`lambda$1969793119`, colors = fieldColors(p), modifier = Modifier.fillMaxWidth(),
+            label = DigitizerScreenFieldLabels.placementPromptLabel, colors = fieldColors(p), modifier = Modifier.fillMaxWidth(),
         )
     }
 
@@ -773,7 +773,7 @@ private fun SettingsArea(
                 relayClient.tailscaleUrl = it
                 prefs.edit().putString(PREF_TAILSCALE_URL, it).apply()
             },
-            label = `ComposableSingletons$DigitizerScreenKt`.`lambda$-513350545`, colors = fieldColors(p),
+            label = DigitizerScreenFieldLabels.tailscaleUrlLabel, colors = fieldColors(p),
             modifier = Modifier.fillMaxWidth(),
         )
         OutlinedTextField(
@@ -783,7 +783,7 @@ private fun SettingsArea(
                 relayClient.cloudRelayUrl = it
                 prefs.edit().putString(PREF_CLOUD_RELAY_URL, it).apply()
             },
-            label = `ComposableSingletons$DigitizerScreenKt`.`lambda$203719000`, colors = fieldColors(p),
+            label = DigitizerScreenFieldLabels.cloudRelayUrlLabel, colors = fieldColors(p),
             modifier = Modifier.fillMaxWidth(),
         )
         Row(verticalAlignment = Alignment.CenterVertically) {
