@@ -25,6 +25,7 @@ import androidx.compose.ui.Modifier
 import androidx.core.content.ContextCompat
 import com.taldedex.digitizer.camera.DigitizerCameraController
 import com.taldedex.digitizer.model.DigitizerDiagnosticsLog
+import com.taldedex.digitizer.model.SwissLv95Converter
 import com.taldedex.digitizer.network.DualPathRelayClient
 import com.taldedex.digitizer.sensor.PixelMetricDepthEngine
 import com.taldedex.digitizer.ui.DigitizerScreen
@@ -66,7 +67,7 @@ class MainActivity : ComponentActivity(), LocationListener {
         // Relay client with tailnet and public endpoints and an offline queue directory
         val offlineQueueDir = File(filesDir, "offline_queue")
         relayClient = DualPathRelayClient(
-            tailscaleUrl = "http://100.127.83.110:8787/api/jobs",
+            tailscaleUrl = BuildConfig.TAILSCALE_PC_URL,
             cloudRelayUrl = "https://scan.example/api/jobs",
             bearerToken = "YOUR_PAIRING_TOKEN",
             localQueueDir = offlineQueueDir
@@ -193,7 +194,7 @@ class MainActivity : ComponentActivity(), LocationListener {
 
     // Forwards GPS fixes to the depth engine
     override fun onLocationChanged(location: Location) {
-        val altitudeM = if (location.hasAltitude()) location.altitude else 930.0 // fallback altitude of 930 m
+        val altitudeM = if (location.hasAltitude()) location.altitude else SwissLv95Converter.VIMOR_ORIGIN_H // fallback: the ViMor origin's height
         val bearingDeg = if (location.hasBearing()) {
             location.bearing.toDouble()
         } else {

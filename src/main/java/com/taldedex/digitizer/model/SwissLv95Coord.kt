@@ -8,7 +8,7 @@ import org.json.JSONObject
 data class SwissLv95Coord(
     val e: Double,
     val n: Double,
-    val h: Double = 930.0,
+    val h: Double = SwissLv95Converter.VIMOR_ORIGIN_H,
 ) {
     /**
      * Values are rounded to centimetres under the keys E, N and H, which fromJsonObject reads

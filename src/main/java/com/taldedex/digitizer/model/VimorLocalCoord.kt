@@ -32,11 +32,10 @@ data class VimorLocalCoord(
             )
             // Only x, y and z convert to feet; yaw stays in degrees.
             UnitSystem.IMPERIAL -> {
-                // This must match UnitFormatter1315.FEET_PER_METER so both readouts agree.
-                val FEET = 3.280839895
+                val feet = UnitFormatter1315.FEET_PER_METER
                 "x %.1f · y %.1f · z %.1f ft · yaw %.0f°".format(
                     java.util.Locale.US,
-                    x * FEET, y * FEET, z * FEET, yawDeg
+                    x * feet, y * feet, z * feet, yawDeg
                 )
             }
         }

@@ -5,7 +5,7 @@ import org.json.JSONObject
 data class Wgs84Coord(
     val lat: Double, // WGS84 Latitude
     val lon: Double, // WGS84 Longitude
-    val altM: Double = 930.0, // Altitude in meters
+    val altM: Double = SwissLv95Converter.VIMOR_ORIGIN_H, // Altitude in meters
     val headingDeg: Double = 90.0
 ) {
     /**
@@ -30,7 +30,7 @@ data class Wgs84Coord(
             return Wgs84Coord(
                 lat = json.optDouble("lat", 47.092840),
                 lon = json.optDouble("lon", 8.636120),
-                altM = json.optDouble("alt_m", 930.0),
+                altM = json.optDouble("alt_m", SwissLv95Converter.VIMOR_ORIGIN_H),
                 headingDeg = json.optDouble("heading_deg", 90.0)
             )
         }

@@ -1,5 +1,6 @@
 package com.taldedex.digitizer.network
 
+import com.taldedex.digitizer.BuildConfig
 import com.taldedex.digitizer.model.AuthSession1315
 import com.taldedex.digitizer.model.DigitizerDiagnosticsLog
 import com.taldedex.digitizer.model.DigitizerValidation
@@ -205,7 +206,7 @@ class DualPathRelayClient(
      * probe to the Diagnostics log. Falls back to the local build when no
      * endpoint answers with usable metadata.
      */
-    suspend fun checkOtaUpdate(currentBuild: Int = 4): OtaReleaseInfo = withContext(Dispatchers.IO) {
+    suspend fun checkOtaUpdate(currentBuild: Int = BuildConfig.BUILD_NUMBER): OtaReleaseInfo = withContext(Dispatchers.IO) {
         val tailscaleBase = tailscaleUrl.substringBefore("/api/").trimEnd('/')
         val cloudBase = cloudRelayUrl.substringBefore("/api/").trimEnd('/')
         val candidates = listOf(

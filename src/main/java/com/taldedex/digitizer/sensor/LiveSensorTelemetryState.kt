@@ -31,7 +31,7 @@ data class LiveSensorTelemetryState(
     val fusedSubCentimeterDistanceMeters: Double =
         1.854,
     val multiZoneTofFusionEnabled: Boolean = true,
-    val sharpnessThreshold: Double = 120.0,
+    val sharpnessThreshold: Double = PixelMetricDepthEngine.SHARPNESS_PRIMARY_THRESHOLD,
     val arcoreDepthMedianMeters: Double? = 1.86,
     val arcoreSessionActive: Boolean = true,
     val subjectDistanceMeters: Double = 1.85,

@@ -107,7 +107,7 @@ class PixelMetricDepthEngine(context: Context? = null) : SensorEventListener {
             }
             // The camera fallback is held to 20 m, not 8 m, so far focus distances still produce a
             // fused depth.
-            val cameraFallback = camera2FocusDistanceMeters.coerceIn(0.1, 20.0)
+            val cameraFallback = camera2FocusDistanceMeters.coerceIn(MIN_FOCUS_DISTANCE_M, MAX_FOCUS_DISTANCE_M)
             val centerMean = if (centerCount > 0) centerSum / centerCount else cameraFallback
             val peripheryMean = if (peripheryCount > 0) peripherySum / peripheryCount else centerMean
             // Example: a centre mean of 1.80 and a periphery mean of 1.90 give 1.296 + 0.532 =

@@ -7,6 +7,7 @@ import android.net.Uri
 import androidx.compose.runtime.MutableState
 import androidx.core.content.FileProvider
 
+import com.taldedex.digitizer.BuildConfig
 import com.taldedex.digitizer.model.DigitizerDiagnosticsLog
 import com.taldedex.digitizer.network.DualPathRelayClient
 import com.taldedex.digitizer.network.OtaReleaseInfo
@@ -24,7 +25,7 @@ internal suspend fun launchOtaSelfUpdate(
 ) {
   otaStatusLine.value = "Checking & pulling latest OTA APK from relay-pi / scan.example…"
   DigitizerDiagnosticsLog.append("OTA", "Manual OTA check & APK pull triggered by user")
-  val release = relayClient.checkOtaUpdate(4)
+  val release = relayClient.checkOtaUpdate(BuildConfig.BUILD_NUMBER)
   otaReleaseState.value = release
   val apkFile = relayClient.downloadOtaApkToCache(
     context.cacheDir,

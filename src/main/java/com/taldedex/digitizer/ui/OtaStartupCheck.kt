@@ -2,6 +2,7 @@ package com.taldedex.digitizer.ui
 
 import androidx.compose.runtime.MutableState
 
+import com.taldedex.digitizer.BuildConfig
 import com.taldedex.digitizer.network.DualPathRelayClient
 import com.taldedex.digitizer.network.OtaReleaseInfo
 
@@ -15,7 +16,7 @@ internal suspend fun otaStartupCheck(
   otaStatusLine: MutableState<String>,
   showUpdateBanner: MutableState<Boolean>
 ) {
-  val ota = relayClient.checkOtaUpdate(4)
+  val ota = relayClient.checkOtaUpdate(BuildConfig.BUILD_NUMBER)
   // The release is stored even when no update is available, so the UI always reflects the latest
   // check.
   otaReleaseState.value = ota
