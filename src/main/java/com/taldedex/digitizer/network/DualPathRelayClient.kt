@@ -303,9 +303,8 @@ class DualPathRelayClient(
         var conn: HttpURLConnection? = null
         try {
             DigitizerDiagnosticsLog.append("", "Downloading APK from $apkUrl ...")
-            val otaDir = File(cacheDir, "")
-            if (!otaDir.exists()) otaDir.mkdirs()
-            val localApk = File(otaDir, "letzi-digitizer-ota.apk")
+            if (!cacheDir.exists()) cacheDir.mkdirs()
+            val localApk = File(cacheDir, "letzi-digitizer-ota.apk")
             conn = URL(apkUrl).openConnection() as HttpURLConnection
             conn.requestMethod = "GET"
             conn.connectTimeout = CLOUD_CONNECT_TIMEOUT_MS

@@ -591,7 +591,7 @@ class PixelMetricDepthEngine(context: Context? = null) : SensorEventListener {
     /**
      * A null Context leaves this null, so the engine works without IMU sensors.
      */
-    private val sensorManager = context?.getSystemService(android.content.Context.SENSOR_SERVICE) as? SensorManager
+    private val sensorManager = context?.getSystemService(Context.SENSOR_SERVICE) as? SensorManager
 
     private val _telemetry = MutableStateFlow(LiveSensorTelemetryState())
     val telemetry: StateFlow<LiveSensorTelemetryState> = _telemetry.asStateFlow()
@@ -986,7 +986,7 @@ class PixelMetricDepthEngine(context: Context? = null) : SensorEventListener {
         }
         // This is whole milliseconds since the session start. It is floored at 0 for samples
         // stamped before that start.
-        val relMs = java.lang.Math.max(0L, (sampleElapsedNs - started) / 1_000_000L)
+        val relMs = max(0L, (sampleElapsedNs - started) / 1_000_000L)
         val sample = ImuDepthTraceSample(
             sampleElapsedNs = sampleElapsedNs,
             relativeTimeMs = relMs,
